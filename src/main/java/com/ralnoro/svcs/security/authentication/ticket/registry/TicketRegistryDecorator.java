@@ -195,7 +195,7 @@ public class TicketRegistryDecorator extends AbstractTicketRegistry implements G
 
 	@Override
 	public Collection<Ticket> getTickets() {
-		Collection<Ticket> tickets = ticketRegistry.getTickets();
+		Collection<? extends Ticket> tickets = ticketRegistry.getTickets();
 		// Keeps the delegate's iteration order and wraps each ticket the same way getTicket does.
 		Collection<Ticket> results = new ArrayList<Ticket>(tickets.size());
 		for (Ticket ticket: tickets) {
