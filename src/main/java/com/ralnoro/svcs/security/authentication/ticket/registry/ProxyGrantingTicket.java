@@ -29,7 +29,7 @@ public class ProxyGrantingTicket extends ProxyGrantingTicketImpl {
 	 * The wrapped ticket that the superclass fields were copied from. Proxy tickets are granted by
 	 * this ticket, not by this wrapper.
 	 */
-	private ProxyGrantingTicketImpl ticket;
+	ProxyGrantingTicketImpl ticket;
 	
 	/**
 	 * One generator per wrapper. Its suffix is reset to the host name on every keep-alive request.

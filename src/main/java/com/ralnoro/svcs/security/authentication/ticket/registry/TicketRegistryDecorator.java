@@ -235,6 +235,10 @@ public class TicketRegistryDecorator extends AbstractTicketRegistry implements G
 
 	@Override
 	public Ticket updateTicket(Ticket ticket) throws Exception {
+		// Callers hold the ProxyGrantingTicket wrapper; the store keeps the wrapped original.
+		if (ticket instanceof ProxyGrantingTicket) {
+			ticket = ((ProxyGrantingTicket) ticket).ticket;
+		}
 		return ticketRegistry.updateTicket(ticket);
 	}
 	
