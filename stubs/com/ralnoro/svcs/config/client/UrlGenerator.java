@@ -9,11 +9,11 @@ public class UrlGenerator implements UrlGeneratorInterface {
 	private final String prefix;
 
 	public UrlGenerator(String prefix) {
-		this.prefix = prefix.endsWith("/") ? prefix.substring(0, prefix.length() - 1) : prefix;
+		this.prefix = prefix;
 	}
 
 	@Override
 	public String generateUrl(String path) {
-		return prefix + (path.startsWith("/") ? path : "/" + path);
+		return prefix + path;
 	}
 }

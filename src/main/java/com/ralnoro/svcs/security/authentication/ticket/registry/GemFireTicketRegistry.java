@@ -27,7 +27,7 @@ public class GemFireTicketRegistry extends DefaultTicketRegistry {
 		region.getAttributesMutator().addCacheListener(new CacheListenerAdapter<String, Ticket>() {
 			@Override
 			public void afterDestroy(EntryEvent<String, Ticket> event) {
-				if (null != ticketCleaner && null != event.getOldValue()) {
+				if (null != event.getOldValue()) {
 					ticketCleaner.cleanUpAfterDelete(event.getOldValue());
 				}
 			}
