@@ -567,8 +567,8 @@ class Search
                                  // earlier in the same pass.
                                  if (desc != null && !sawdesc)
                                  {
-                                    desc = Output.htmlEncode(desc);
-                                    tn.setTitle(Output.htmlEncode(name) + " - " + Strings.replace(desc, specialCharacters, repstr));
+                                    desc = Strings.replace(desc, specialCharacters, repstr);
+                                    tn.setTitle(Output.htmlEncode(name) + " - " + Output.htmlEncode(desc));
                                  }
 	                               else
                                  {
@@ -787,9 +787,10 @@ class Search
                      List data = tnode.getColumns();
                      if (data != null && cols != null)
                      {
-                        for (int j = 0; j < data.size(); j++)
+                        // Index 0 holds the name, so data index j holds the column cols.get(j-1).
+                        for (int j = 1; j < data.size(); j++)
                         {
-        	            leaf += cols.get(j) + "=\"" + Output.htmlEncode((String)data.get(j)) + "\" ";
+        	            leaf += cols.get(j-1) + "=\"" + Output.htmlEncode((String)data.get(j)) + "\" ";
                     	}
                      }
                      if (tnode.getNodeType().equals("report")) 
@@ -906,7 +907,7 @@ class Search
    /**
     * Re-renders a search tree kept in the session after the action provider has run the command
     * named in the request. If the provider or the tree for the key is missing, nothing is written.
-    * Errors are ignored.
+    * An error is reported on the page, which is then closed.
     */
    static void update(Output outStream, UserContextInterface user, String key, int type)
    {
@@ -947,6 +948,14 @@ class Search
             }
             catch (Exception e)
             {
+               outStream.httpError(user, Misc.getMessage("SPError.txt", outStream.locale),
+                                Message.format(Misc.getMessage("TreeError.txt", outStream.locale), outStream.getError(e)),
+                                -104, null);
+               if (!outStream.included)
+               {
+                  outStream.writeln("</body></html>");
+                  outStream.close();
+               }
             }
          }
       }
