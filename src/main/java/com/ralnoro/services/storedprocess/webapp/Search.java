@@ -100,7 +100,7 @@ class Search
                            "class=\"\" frameborder=\"1\" scrolling=\"auto\"></frame>" +
                            "\n  <frame name=\"_stpSearchTable\" class=\"dataEntryBG\" frameborder=\"1\" scrolling=\"auto\"></frame>" +
                            "\n</frameset>");
-         // The outer frameset is closed only when it was opened at line 84.
+         // The outer frameset is closed only when it was opened with the banner above.
          if (banner)
          {
             outStream.writeln("</frameset>\n");
@@ -172,7 +172,7 @@ class Search
 
       /* Characters to be replaced in description tooltip */
 
-      char[] specialCharacters = {(char) 10, ';', '"', '&'};
+      char[] specialCharacters = {'\n', ';', '"', '&'};
       // Each character in specialCharacters is replaced by the string at the same index here.
       // Newline, ';', '"' and '&' all become spaces in the tooltip.
       String[] repstr = {" ", " ", " ", " "};
@@ -303,7 +303,7 @@ class Search
             // separator, and the first seven characters removed (the length of "metaobj"). The
             // result is compared with node keys so that fnode can point at the requested folder.
             if (fxstr.length() > 7) fxstr = fxstr.substring("metaobj".length());
-            // The trailing slash makes the prefix test at line 329 match only this folder and its
+            // The trailing slash makes the path prefix test on each result match only this folder and its
             // contents. Without it, "a/b" would also match a sibling such as "a/bc".
             fstr += "/";
          }
@@ -324,7 +324,7 @@ class Search
                   cols.add(token);
                   numberCols++;
                   // Only the description column is read without refreshing. Any other column
-                  // forces p.refresh() on every result at line 325.
+                  // forces p.refresh() on every result.
                   if (!token.equalsIgnoreCase("description")) refresh = true;
                }
             }
@@ -345,18 +345,18 @@ class Search
          {
 	   for (int j = 0; j < spList.size(); j++)
             {
-               Object ob = (Object)spList.get(j);
+               Object ob = spList.get(j);
                Object o = null;
 
                if (ob instanceof StoredProcessInterface)
                {
-                  o = (StoredProcessInterface)ob;
+                  o = ob;
 		             urlType = "_program=";
 		             atype = "storedprocess";
                } 
                else if (ob instanceof StoredProcessReportInterface)
                {
-                  o = (StoredProcessReportInterface)ob;
+                  o = ob;
 		             urlType = "_report=";
 		             atype = "report";
                }
@@ -373,18 +373,18 @@ class Search
                      // on the path URL. It is not part of the metadata filter.
                      if (!filtering || pstr.startsWith(fstr))
                      {
-                        boolean needToSkipe = false;
+                        boolean needToSkip = false;
                         // The listed sample objects are left out by a case-insensitive suffix
                         // match on their path URL.
-                        for(String sampelName : SKIPPED_SAMPLES)
+                        for(String sampleName : SKIPPED_SAMPLES)
                         {
-                           if (pstr.endsWith(sampelName.toLowerCase()))
+                           if (pstr.endsWith(sampleName.toLowerCase()))
                            {
-                               needToSkipe = true;
+                               needToSkip = true;
                                break;
                            }
                         }
-                        if (!needToSkipe)
+                        if (!needToSkip)
                         {
                            num++;
                            if (pathURL != null)
@@ -395,8 +395,8 @@ class Search
                               if (!nodes.containsKey(key))
                               {
                                  // The metaserver repository is shown under the configured tree
-                                 // title instead of its own name. It becomes the branch shown at
-                                 // line 648.
+                                 // title instead of its own name. It becomes the only branch shown
+                                 // when the tree is dumped.
                                  if (key.equals("metaserver"))
                                  {
                                     TreeTableNode tnode = new TreeTableNode(new String[] {treetitle});
@@ -603,7 +603,7 @@ class Search
       {
          outStream.httpError(user, Misc.getMessage("SPError.txt", outStream.locale),
                              Message.format(Misc.getMessage("NotFound.txt", outStream.locale), 
-		                   filterPath != null ? Output.htmlEncode(filterPath.toString()) : " ", outStream.getError(e)),
+		                   filterPath != null ? Output.htmlEncode(filterPath) : " ", outStream.getError(e)),
                              -103, null);
          if (debug) outStream.printTrace(e);
          if (!outStream.included)
@@ -614,8 +614,8 @@ class Search
          return;
       }
 
-      // num counts every matched object that was not skipped as a sample, so duplicates dropped at
-      // line 412 still count.
+      // num counts every matched object that was not skipped as a sample, so duplicates dropped by the
+      // progs check still count.
       if (num == 0)
       {
          if (!xml)
@@ -818,10 +818,9 @@ class Search
             {
                TreeTableView treetable = new TreeTableView();
                treetable.setTreeModel(topNode, headers);
-               HttpActionProvider ap = (HttpActionProvider) outStream.session.getAttribute("sp_actionProvider");
-               ap = new HttpActionProvider();
+               HttpActionProvider ap = new HttpActionProvider();
                ap.setLocale(outStream.locale);
-               // The masked hash of the tree keys its session entry at line 768. The same value
+               // The masked hash of the tree keys its "sp_searchTree" session entry. The same value
                // goes into _updatekey in the controller URL, and update() uses it to find this
                // tree again.
                updatekey = String.valueOf(treetable.hashCode() & 0xFFFFFFFFL);
