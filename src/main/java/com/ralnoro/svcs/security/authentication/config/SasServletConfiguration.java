@@ -59,8 +59,7 @@ public class SasServletConfiguration {
 
 	@Bean
 	public DirectorServlet directorServlet() {
-		DirectorServlet servlet = new DirectorServlet();
-		return servlet;
+		return new DirectorServlet();
 	}	
 
 	@Bean
@@ -103,8 +102,7 @@ public class SasServletConfiguration {
 	@Bean
 	@RefreshScope
 	public RestEndpointController restEndpointController() {
-		RestEndpointController ctrl = new RestEndpointController();
-		return ctrl;
+		return new RestEndpointController();
 	}
 	
 	

@@ -71,18 +71,17 @@ public class ProxyGrantingTicket extends ProxyGrantingTicketImpl {
 
 			// Issue a new ticket for every other TGT related to the root ticket
 			if (ticketRegistry instanceof TicketRegistryDecorator) {
-				final TicketRegistryDecorator ticketRegistryDecorator = (TicketRegistryDecorator)ticketRegistry;								
 				// Holds only the root TGT unless the backing registry is GemFire.
-				final Set<TicketGrantingTicket> allTgts = ticketRegistryDecorator.getAllTgts(rootTicket);				
+				final Set<TicketGrantingTicket> allTgts = ((TicketRegistryDecorator) ticketRegistry).getAllTgts(rootTicket);				
 			    for (final TicketGrantingTicket ticketGrantingTicket : allTgts) {
 			    	String serviceTicketId = "";
 			    	// This stays null for the wrapped ticket's own id, so that ticket is skipped.
 			    	// It receives its proxy ticket from the normal grant below.
-			    	Object issuedTicket = null;
+			    	ServiceTicket issuedTicket = null;
 			    	// Init service tickets for keep alive service
 			    	if (!ticketGrantingTicket.getId().equals(ticket.getId())) {
 			    		// Proxy granting tickets get a proxy ticket and all others get a service
-			    		// ticket. The ServiceTicket cast below works for both kinds.
+			    		// ticket.
 			    		if (ticketGrantingTicket instanceof ProxyGrantingTicketImpl) {
 			    			// Proxy granting ticket: issue a proxy ticket
 			    			serviceTicketId = uniqueTicketIdGenerator.getNewTicketId(ProxyTicket.PROXY_TICKET_PREFIX);
@@ -104,7 +103,7 @@ public class ProxyGrantingTicket extends ProxyGrantingTicketImpl {
 			    		
 			    	}			        
 			        if (null != issuedTicket && ticketGrantingTicket instanceof AuthenticatedServicesAwareTicketGrantingTicket) 
-			        	trackingPolicy.track((AuthenticatedServicesAwareTicketGrantingTicket)ticketGrantingTicket, (ServiceTicket)issuedTicket);			        
+			        	trackingPolicy.track((AuthenticatedServicesAwareTicketGrantingTicket)ticketGrantingTicket, issuedTicket);			        
 			    }
 			}
 			// Fallback if the registry is not the decorator
@@ -115,13 +114,12 @@ public class ProxyGrantingTicket extends ProxyGrantingTicketImpl {
 																		  service,
 																		  false,
 																		  expirationPolicy);
-				if (null != serviceTicket && rootTicket instanceof AuthenticatedServicesAwareTicketGrantingTicket) 
+				if (rootTicket instanceof AuthenticatedServicesAwareTicketGrantingTicket) 
 					trackingPolicy.track((AuthenticatedServicesAwareTicketGrantingTicket)rootTicket, serviceTicket);
 			}
 		}
 	    // Proceed with traditional PT granting operation
-		final ProxyTicket proxyTicket = ticket.grantProxyTicket(id, service, expirationPolicy, trackingPolicy);
-		return proxyTicket;
+		return ticket.grantProxyTicket(id, service, expirationPolicy, trackingPolicy);
 	}
 
 }

@@ -97,7 +97,7 @@ public class TicketRegistryDecorator extends AbstractTicketRegistry implements G
             }
             
             if (userid != null && !(userid.startsWith("http://") || userid.startsWith("https://"))) {
-            	Map<String, List<Object>> attributes = (Map<String, List<Object>>) tgt.getAuthentication().getPrincipal().getAttributes();
+            	Map<String, List<Object>> attributes = tgt.getAuthentication().getPrincipal().getAttributes();
             	String credKey = null;
             	
             	if (attributes.containsKey("clearpass.key")) {
@@ -106,8 +106,7 @@ public class TicketRegistryDecorator extends AbstractTicketRegistry implements G
             	
                 if (StringUtils.hasText(credKey)) {
                 	synchronized (cache) {
-                		String tgtId = tgt.getId();
-                		cache.put(tgtId, credKey);
+                		cache.put(tgt.getId(), credKey);
                 		if (logger.isDebugEnabled()) {
                 			logger.debug("Associating TGT with clearpass.key in ClearPass cache");
                 		}
@@ -124,14 +123,12 @@ public class TicketRegistryDecorator extends AbstractTicketRegistry implements G
 	public Ticket getTicket(String ticketId) {
 		// Every read goes through decorateTicketIfNecessary. Callers therefore get the wrapper,
 		// whose keep-alive handling depends on this decorator.
-		Ticket ticket = ticketRegistry.getTicket(ticketId);
-		return decorateTicketIfNecessary(ticket);
+		return decorateTicketIfNecessary(ticketRegistry.getTicket(ticketId));
 	}
 
 	@Override
 	public Ticket getTicket(String ticketId, Predicate<Ticket> predicate) {
-		Ticket ticket = ticketRegistry.getTicket(ticketId, predicate);
-		return decorateTicketIfNecessary(ticket);
+		return decorateTicketIfNecessary(ticketRegistry.getTicket(ticketId, predicate));
 	}
 
 	/**
@@ -162,7 +159,7 @@ public class TicketRegistryDecorator extends AbstractTicketRegistry implements G
 				logger.debug("Ticket " + ticket.getId() + " is TGT, setting session holder");
 			}
 			Authentication authentication = ((TicketGrantingTicket) ticket).getAuthentication();
-			List<Object> attrs = (List<Object>) authentication.getAttributes().get("SAS_SESSION_IDENTIFIER");
+			List<Object> attrs = authentication.getAttributes().get("SAS_SESSION_IDENTIFIER");
 			
 			if (attrs != null) {			
 				SessionHolder.set((String)attrs.get(0));
@@ -251,8 +248,7 @@ public class TicketRegistryDecorator extends AbstractTicketRegistry implements G
 			if (logger.isDebugEnabled()) {
 				logger.debug("Ticket registry was gemfire, get all Tgts");
 			}
-			final GemFireTicketRegistry gemfireRegistry = (GemFireTicketRegistry)ticketRegistry;
-			return gemfireRegistry.getAllTgts(rootTgt);
+			return ((GemFireTicketRegistry) ticketRegistry).getAllTgts(rootTgt);
 		}
 		// Outside GemFire, only the root is returned. The keep-alive loop then issues nothing when
 		// the wrapped ticket is the root itself.
